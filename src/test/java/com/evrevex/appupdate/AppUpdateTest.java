@@ -22,10 +22,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
@@ -63,10 +67,14 @@ public class AppUpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	Intent check(float version, String md5) throws Exception {
+	static File apk() throws Exception {
 		File apk = File.createTempFile("update", ".apk");
 		Files.write(apk.toPath(), APK);
-		new AppUpdate(app, apk.toURI().toString(), PACKAGE, version, md5, "Game").checkForUpdate();
+		return apk;
+	}
+
+	Intent check(float version, String md5) throws Exception {
+		new AppUpdate(app, apk().toURI().toString(), PACKAGE, version, md5, "Game").checkForUpdate();
 		finishBackgroundWork();
 		return shadowOf(app).getNextStartedService();
 	}
@@ -96,6 +104,33 @@ public class AppUpdateTest {
 		ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(activityManager).setServices(Collections.singletonList(running));
 		assertNull(check(2.0f, APK_MD5));
+	}
+
+	@Test
+	public void checkThroughUpdateServer() throws Exception {
+		install(PACKAGE, "1.5", 0);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		File apk = apk();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdateServer.java",
+				String.valueOf(port), apk.getPath(), PACKAGE, "2.0").start();
+		try {
+			BufferedReader requests = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			requests.readLine();
+			new AppUpdate(app, "http://127.0.0.1:" + port + "/update", PACKAGE, "Game").checkForUpdate();
+			finishBackgroundWork();
+			Intent service = shadowOf(app).getNextStartedService();
+			assertEquals("http://127.0.0.1:" + port + "/" + apk.getName(), service.getStringExtra("appupdate.extra.url"));
+			assertEquals(PACKAGE, service.getStringExtra("appupdate.extra.packagename"));
+			assertEquals(APK_MD5, service.getStringExtra("appupdate.extra.md5"));
+			String request = requests.readLine();
+			assertTrue(request, request.matches("GET /update\\?user_id=device-1&model=[^&]+&country_code=\\w+"));
+		} finally {
+			server.destroy();
+		}
 	}
 
 	@Test
