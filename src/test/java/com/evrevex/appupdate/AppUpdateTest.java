@@ -160,6 +160,17 @@ public class AppUpdateTest {
 	}
 
 	@Test
+	public void systemAppInstallsSilentlyThroughPm() throws Exception {
+		install(app.getPackageName(), "1.0", ApplicationInfo.FLAG_SYSTEM);
+		install(PACKAGE, "1.5", 0);
+		File installed = new File(System.getenv("PM_INSTALL_DIR"), PACKAGE + ".apk");
+		installed.delete();
+		assertNull(download(check(2.0f, APK_MD5)));
+		finishBackgroundWork();
+		assertArrayEquals(APK, Files.readAllBytes(installed.toPath()));
+	}
+
+	@Test
 	public void promptOkStartsInstaller() throws Exception {
 		install(PACKAGE, "1.5", 0);
 		AppUpdateAlertActivity prompt = Robolectric.buildActivity(AppUpdateAlertActivity.class, download(check(2.0f, APK_MD5))).setup().get();
