@@ -33,7 +33,7 @@ public class Util {
 	/** The SIM's country code, else the locale's; never null. */
 	public static String getCountryCode(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String countryCode = telephonyManager == null ? null : telephonyManager.getSimCountryIso();
+		String countryCode = telephonyManager.getSimCountryIso();
 		if (countryCode == null || countryCode.isEmpty()) {
 			countryCode = Locale.getDefault().getCountry();
 		}
