@@ -116,9 +116,9 @@ public class AppUpdate {
 				PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mPackageName, 0);
 				currentApkVersion = pInfo.versionName;
 				if (mAppName == null || mAppName.isEmpty()) {
-					AppUpdate.this.mAppName = pInfo.applicationInfo.name;
+					AppUpdate.this.mAppName = pInfo.applicationInfo.loadLabel(mContext.getPackageManager()).toString();
 				}
-				if(Float.parseFloat( appDTO.getAppVersion() ) > Float.parseFloat(currentApkVersion)){
+				if(Util.compareVersions( appDTO.getAppVersion(), currentApkVersion ) > 0){
 					if (Util.isServiceRunning(AppUpdateService.class, mContext) == false ) {
 						Intent updateServiceIntent = new Intent(mContext,AppUpdateService.class);
 						updateServiceIntent.putExtra("appupdate.extra.url", appDTO.getAppUpdateUrl());
@@ -213,13 +213,16 @@ public class AppUpdate {
 		 try{
 			Process p = Runtime.getRuntime().exec(command);
 			p.waitFor();
-			BufferedReader reader = 
-                     new BufferedReader(new InputStreamReader(p.getInputStream()));
+			try (BufferedReader reader = 
+                     new BufferedReader(new InputStreamReader(p.getInputStream()))) {
          
 				String line = "";
 				while ((line = reader.readLine())!= null) {
 					output.append(line + "\n");
 				}
+			} finally {
+				p.destroy();
+			}
 		 }
 		 catch (Exception e) {
 			e.printStackTrace();

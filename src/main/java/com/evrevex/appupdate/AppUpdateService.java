@@ -56,18 +56,18 @@ public class AppUpdateService extends IntentService {
 			URL url = new URL(urlToDownload);
 			URLConnection conection = url.openConnection();
 			conection.connect();
-			InputStream input = new BufferedInputStream(url.openStream());
-			
-			OutputStream output = new FileOutputStream(externalStoragePath);
-			byte data[] = new byte[10240];
-			int count;
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
+			try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(externalStoragePath)) {
+				byte data[] = new byte[10240];
+				int count;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+				
+				output.close();
+				input.close();
 			}
-			output.flush();
-			
-			output.close();
-			input.close();
 			Bundle resultData = new Bundle();
 			resultData.putString("appupdate.extra.packagename", packagename);
 			resultData.putString("appupdate.extra.md5", md5);

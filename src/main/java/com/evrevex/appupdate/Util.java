@@ -63,6 +63,20 @@ public class Util {
 		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 
+	/** Compares dotted version names part by part as numbers, so 1.10 is above 1.9 and 2.0 above 1.9.1. */
+	public static int compareVersions(String version1, String version2) {
+		String[] parts1 = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			int part1 = i < parts1.length ? Integer.parseInt(parts1[i]) : 0;
+			int part2 = i < parts2.length ? Integer.parseInt(parts2[i]) : 0;
+			if (part1 != part2) {
+				return part1 < part2 ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
 	public static boolean isPackageSystemApp(Context context, String packageName) throws NameNotFoundException {
 		ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
 		return (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;

@@ -99,6 +99,10 @@ public class AppUpdateTest {
 		assertEquals("Game", service.getStringExtra("appupdate.app.name"));
 
 		assertNull(check(1.5f, APK_MD5));
+		install(PACKAGE, "1.10", 0);
+		assertNull(check(1.9f, APK_MD5));
+		install(PACKAGE, "1.9.1", 0);
+		assertNotNull(check(2.0f, APK_MD5));
 		RunningServiceInfo running = new RunningServiceInfo();
 		running.service = new ComponentName(app, AppUpdateService.class);
 		ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
