@@ -1,4 +1,4 @@
-// A stand-in for the update server that AppUpdate asks (J2), for tests and tries on this machine.
+// A stand-in for the update server that AppUpdate asks, for tests and tries on this machine.
 // Start: java stubs/UpdateServer.java PORT APK PACKAGE VERSION
 // On 127.0.0.1:PORT, GET /<APK's file name> answers the APK's bytes; any other GET prints the request with its
 // query and answers {"app-update":{"apkurl":…,"version":VERSION,"packagename":PACKAGE,"md5":…}} for the APK as it is now.
