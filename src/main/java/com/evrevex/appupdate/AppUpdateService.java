@@ -31,15 +31,14 @@ public class AppUpdateService extends IntentService {
 		String packagename = intent.getStringExtra("appupdate.extra.packagename");
 		String md5 = intent.getStringExtra("appupdate.extra.md5");
 		String appName = intent.getStringExtra("appupdate.app.name");
-		receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		receiver = intent.getParcelableExtra("receiver");
 		String externalStorage = Environment.getExternalStorageDirectory() + "/appupdate/";
 		
 		String externalStoragePath = externalStorage  + packagename + ".apk";
 		File apkFile = new File(externalStoragePath);
 		File externalStorageDir = new File(externalStorage);
 		if(externalStorageDir.exists() == false){
-			File path = new File(externalStorage);
-			path.mkdirs();
+			externalStorageDir.mkdirs();
 		}	
 		
 		if( apkFile.exists() ){
