@@ -143,8 +143,7 @@ public class AppUpdate {
 		
 		@Override
 		protected Void doInBackground(String... cmds) {
-			String cmd = cmds[0];
-		    executeShellCommand(cmd);
+		    executeShellCommand(cmds[0]);
 			return null;
 		}
 	}
@@ -227,8 +226,7 @@ public class AppUpdate {
 		 catch (Exception e) {
 			e.printStackTrace();
 		 }
-		 String response = output.toString();
-		 return response;
+		 return output.toString();
 	}
 	
 	/**
