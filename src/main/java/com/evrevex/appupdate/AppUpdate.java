@@ -37,8 +37,8 @@ public class AppUpdate {
 	
 
 
-	public AppUpdate(Context mContext,String pAppUpdateApkUrl,String pPackageName,float pAppVersion,String pAppMd5,String pAppName) {
-		this.mContext = mContext;
+	public AppUpdate(Context pContext,String pAppUpdateApkUrl,String pPackageName,float pAppVersion,String pAppMd5,String pAppName) {
+		this.mContext = pContext;
 		this.mPackageName = pPackageName;
 		this.mAppUpdateApkUrl = pAppUpdateApkUrl;
 		this.mAppMd5 = pAppMd5;
@@ -46,8 +46,8 @@ public class AppUpdate {
 		this.mAppName = pAppName;
 	}
 
-	public AppUpdate(Context mContext,String pAppUpdateServerUrl, String pPackageName, String pAppName) {
-		this.mContext = mContext;
+	public AppUpdate(Context pContext,String pAppUpdateServerUrl, String pPackageName, String pAppName) {
+		this.mContext = pContext;
 		this.mPackageName = pPackageName;
 		this.mAppUpdateServerUrl = pAppUpdateServerUrl;
 		this.mAppName = pAppName;
@@ -191,12 +191,12 @@ public class AppUpdate {
 	    }
 	}
 	
-	private void showAppUpdateAlert(Context mContext,File apkFile,String appName){
-		Intent intent = new Intent(mContext, AppUpdateAlertActivity.class);
+	private void showAppUpdateAlert(Context pContext,File apkFile,String appName){
+		Intent intent = new Intent(pContext, AppUpdateAlertActivity.class);
 		intent.putExtra("appupdate.apk.path", apkFile.getAbsolutePath() );
 		intent.putExtra("appupdate.app.name", appName );
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(intent);
+		pContext.startActivity(intent);
 	}
 
 	
