@@ -63,9 +63,6 @@ public class AppUpdateService extends IntentService {
 					output.write(data, 0, count);
 				}
 				output.flush();
-				
-				output.close();
-				input.close();
 			}
 			Bundle resultData = new Bundle();
 			resultData.putString("appupdate.extra.packagename", packagename);
